@@ -110,13 +110,14 @@ public class AudioPlayerTest {
 
   private void waitForLog(String str) {
     long end = System.currentTimeMillis() + DEADLINE_MS;
-    while (log().indexOf(str, _log_pos) < 0) {
+    int  found;
+    while ((found = log().indexOf(str, _log_pos)) < 0) {
       if (System.currentTimeMillis() > end) {
         fail("no \"" + str + "\" in the log:\n" + log());
       }
       Thread.yield();
     }
-    _log_pos = log().indexOf(str, _log_pos) + str.length();
+    _log_pos = found + str.length();
   }
 
   private void assertLogOrder(String... strs) {
