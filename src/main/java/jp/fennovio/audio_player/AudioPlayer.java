@@ -191,6 +191,16 @@ public class AudioPlayer extends Applet
     startThread();
   }
   public void start() {
+    // After stop released the buffer, sprites and clip, a return to the page launches again. Right
+    // after init the buffer exists and nothing is done.
+    if ((_off_screen == null) && (getVersion().compareTo(JAVA_VERSION) >= 0)) {
+      _is_request_ok   = false;
+      _is_launch       = false;
+      _next_state      = STATE_LAUNCH_INIT;
+      _off_screen      = createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
+      _g               = _off_screen.getGraphics();
+      startThread();
+    }
   }
   public void stop() {
     terminate();
@@ -225,7 +235,10 @@ public class AudioPlayer extends Applet
       e.printStackTrace();
       dbgPrint(e.toString(), PRINT_LEVEL_ERROR);
     }
-    _thread_main = null;
+    // A thread that start has already replaced leaves the new one running.
+    if ( _thread_main == Thread.currentThread() ) {
+      _thread_main = null;
+    }
   }
   
   public void mouseClicked(MouseEvent e) {

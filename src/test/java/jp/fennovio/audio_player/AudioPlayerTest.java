@@ -91,6 +91,7 @@ public class AudioPlayerTest {
     _frame.setSize(256, 80);
     _frame.setVisible(true);
     _applet.init();
+    _applet.start();
   }
 
   private void startPlaying() {
@@ -287,6 +288,15 @@ public class AudioPlayerTest {
       assertTrue("the worker thread still runs", System.currentTimeMillis() < end);
       Thread.yield();
     }
+    // back on the page, the host starts it again: it launches anew and plays the page's clip
+    _applet.start();
+    waitForLog("state change:517->520");
+    assertEquals(Arrays.asList("getAudioClip", "stop", "loop", "stop", "getAudioClip", "stop", "loop"), _calls);
+    assertTrue(hasText(8, 48));
+    // and so it does when it starts again before the old worker has seen the stop
+    _applet.stop();
+    _applet.start();
+    waitForLog("state change:517->520");
   }
 
   //===============================================
