@@ -101,7 +101,7 @@ public class AudioPlayer extends Applet
   private static final int COLLISION_AREA_PLAY          = 0;
   private static final int COLLISION_AREA_STOP          = 1;
   
-  private          Thread         _thread_main;
+  private volatile Thread         _thread_main;
   private          Image          _off_screen;
   private          Image          _bg_image;
   private          Image          _image_parts;
@@ -190,7 +190,7 @@ public class AudioPlayer extends Applet
     _scroll_v_x      = -4;
     startThread();
   }
-  public void start() {
+  public synchronized void start() {
     // After stop released the buffer, sprites and clip, a return to the page launches again. Right
     // after init the buffer exists and nothing is done.
     if ((_off_screen == null) && (getVersion().compareTo(JAVA_VERSION) >= 0)) {
@@ -214,7 +214,10 @@ public class AudioPlayer extends Applet
       paint( g );
     }
   }
-  public void paint(Graphics g) {
+  public synchronized void paint(Graphics g) {
+    if ( _g == null ) {
+      return;
+    }
     paintOffScreen();
     g.drawImage( _off_screen, 0, 0, this );
   }
@@ -289,9 +292,10 @@ public class AudioPlayer extends Applet
       ie.printStackTrace();
     }
   }
-  public void terminate()
+  public synchronized void terminate()
   {
-    // Clearing this first makes run leave its loop after the current tick.
+    // Clearing this makes run leave its loop; a running tick or paint finishes first, since they
+    // hold the same lock.
     _thread_main = null;
     _sprite_buttons = null;
     if ( _g != null ) {
@@ -311,11 +315,15 @@ public class AudioPlayer extends Applet
   }
   /**
    * Runs one tick. A state queued in _next_state takes effect at the start of the next tick and
-   * resets _state_counter to 0. Request methods may set it from the event thread, and the last
-   * write before a tick wins.
+   * resets _state_counter to 0. Request methods may set it from the event thread between ticks, and
+   * the last write before a tick wins.
    */
-  public void process()
+  public synchronized void process()
   {
+    // stop may have released the buffer and sprites after run's check of _thread_main.
+    if ( _g == null ) {
+      return;
+    }
     if (_next_state != STATE_NULL) {
       dbgPrint( new StringBuffer("state change:").append(_state).append("->").append(_next_state).toString(), PRINT_LEVEL_INFO);
       _state      = _next_state;
@@ -397,6 +405,7 @@ public class AudioPlayer extends Applet
             g_bg.drawImage(_image_parts, pos_x, pos_y, pos_x + chip_w, pos_y + chip_h, src_x, src_y, src_x + chip_w, src_y + chip_h, this);
           }
         }
+        g_bg.dispose();
         
         _sprite_playing_sign      = new Sprite(IMAGE_UV_PLAY_SIGN_1);
         _sprite_playing_sign._pos.x = SCREEN_WIDTH - 24;
@@ -623,7 +632,7 @@ public class AudioPlayer extends Applet
   }
 
   // コマンド
-  public void requestPlayAudio(String artist_name, String audio_name, String path){
+  public synchronized void requestPlayAudio(String artist_name, String audio_name, String path){
     dbgPrint(new StringBuffer("requestPlayAudio:").append(artist_name).append(", ").append(audio_name).append(", ").append(path).toString(), PRINT_LEVEL_INFO);
     // Ignored until launch completes.
     if ( _is_request_ok) {
@@ -633,13 +642,13 @@ public class AudioPlayer extends Applet
       _next_state     = STATE_AUDIO_LOAD_INIT;
     }
   }
-  public void requestStopAudio() {
+  public synchronized void requestStopAudio() {
     dbgPrint("requestStopAudio", PRINT_LEVEL_VERBOSE);
     if ( _is_request_ok) {
       _next_state = STATE_AUDIO_STOP_INIT;
     }
   }
-  public void requestRePlayAudio() {
+  public synchronized void requestRePlayAudio() {
     dbgPrint("requestRePlayAudio", PRINT_LEVEL_VERBOSE);
     if ( _is_request_ok) {
       // Restarts the current clip without reloading it.
