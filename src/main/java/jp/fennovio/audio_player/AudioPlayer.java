@@ -149,20 +149,9 @@ public class AudioPlayer extends Applet
     // everything.
     if (level <= _dbg_print_level) {
       StringBuffer        str_buffer;
-      Class               c;
       str_buffer = new StringBuffer(128);
       str_buffer.append(PRINT_LEVEL_STRINGS[level]);
-      // The class object is looked up once and cached in a static field.
-      c = _audio_player_class;
-      if (c == null) {
-        try {
-          c = Class.forName("jp.fennovio.audio_player.AudioPlayer");
-        } catch ( ClassNotFoundException e) {
-          throw new NoClassDefFoundError( e.getMessage());
-        }
-        _audio_player_class = c;
-      }
-      str_buffer.append(c.getName());
+      str_buffer.append(AudioPlayer.class.getName());
       str_buffer.append("::");
       str_buffer.append(str);
       
@@ -656,8 +645,6 @@ public class AudioPlayer extends Applet
     }
   }
   
-  // cached class object used by dbgPrint
-  static Class  _audio_player_class;
   public static String getVersion() {
     return System.getProperty("java.version");
   }
