@@ -220,8 +220,7 @@ public class AudioPlayer extends Applet
         repaint();
         // The tick length is fixed at 100 ms, giving 10 ticks per second. All counter-based
         // timings below assume this.
-        int     sleep_time = 100;
-        sleep( sleep_time );
+        sleep( 100 );
       }
     } catch( Exception e ){
       e.printStackTrace();
@@ -345,7 +344,6 @@ public class AudioPlayer extends Applet
         _bg_image = createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
         Graphics g_bg;
         g_bg = _bg_image.getGraphics();
-        int bg_id;
         int chip_id;
         int chip_w  = 8;
         int chip_h  = 8;
@@ -361,7 +359,6 @@ public class AudioPlayer extends Applet
             
             pos_x         = x_i * chip_w;
             pos_y         = y_i * chip_h;
-            bg_id         = y_i * chip_x_num + x_i;
             chip_id       = CHIP_ID_WINDOW_BACK; 
             // Corners go at the four ends. The top and bottom rows use the horizontal edge chip,
             // and the side columns use the vertical one.
