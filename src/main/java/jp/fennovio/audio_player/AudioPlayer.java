@@ -600,7 +600,7 @@ public class AudioPlayer extends Applet
    * Returns the index of the first area containing (x, y), or -1.
    */
   private              int         getCollisionId(Rectangle[] collisionAreas, int x, int y) {
-    for(int area_i = 0; area_i < COLLISION_AREAS.length; ++area_i) {
+    for(int area_i = 0; area_i < collisionAreas.length; ++area_i) {
       if (collisionAreas[area_i].contains(x, y)){
         return area_i;
       }
