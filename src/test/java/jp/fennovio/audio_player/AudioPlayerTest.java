@@ -185,7 +185,7 @@ public class AudioPlayerTest {
   }
 
   //===============================================
-  // one test a job
+  // what the applet does
   //===============================================
   @Test
   public void launchBuildsTheWindowFromTheSheetAndWaitsForARequest() {
@@ -300,7 +300,7 @@ public class AudioPlayerTest {
   }
 
   //===============================================
-  // the rules the jobs rest on
+  // the rules underneath
   //===============================================
   @Test
   public void requestsAreIgnoredUntilLaunchIsDone() {
